@@ -552,7 +552,7 @@ public class FrozenWindowShow extends WallpaperService {
 					scrMin = scrH;
 				}
 
-				picURI = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("PIC", "");
+				picURI = mPrefs.getString("PIC", "");
 
 				if (iPic) {
 					if (!picURI.equals("")) {
@@ -567,28 +567,28 @@ public class FrozenWindowShow extends WallpaperService {
 						}
 					} else{
 						if (sFP.equals("1"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1", Bitmap.Config.RGB_565);
 						if (sFP.equals("2"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3", Bitmap.Config.RGB_565);
 						if (sFP.equals("3"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4", Bitmap.Config.RGB_565);
 					}
 
 					if (myBitmap == null) {
 						if (sFP.equals("1"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1", Bitmap.Config.RGB_565);
 						if (sFP.equals("2"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3", Bitmap.Config.RGB_565);
 						if (sFP.equals("3"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4", Bitmap.Config.RGB_565);
 					}
 				} else {
 					if (sFP.equals("1"))
-						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
+						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1", Bitmap.Config.RGB_565);
 					if (sFP.equals("2"))
-						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
+						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3", Bitmap.Config.RGB_565);
 					if (sFP.equals("3"))
-						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
+						myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4", Bitmap.Config.RGB_565);
 				}
 
 				alpha1s = BitmapFactory.decodeResource(getResources(), R.raw.scrb);
@@ -822,6 +822,7 @@ public class FrozenWindowShow extends WallpaperService {
 			iBM = prefs.getBoolean("IBACKMENU", IBMenu);
 
 			sMF = prefs.getString("SPEEDFREEZ", sMFreez);
+			fps = prefs.getString("FPS", "2");
 			if (fps.equals("1")) {
 				frame_rate = 65;
 			}
@@ -865,11 +866,11 @@ public class FrozenWindowShow extends WallpaperService {
 					} else{
 						try {
 							if (sFP.equals("1"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1", Bitmap.Config.RGB_565);
 							if (sFP.equals("2"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3", Bitmap.Config.RGB_565);
 							if (sFP.equals("3"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4", Bitmap.Config.RGB_565);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (NullPointerException e) {
@@ -884,11 +885,11 @@ public class FrozenWindowShow extends WallpaperService {
 					if (myBitmap == null) {
 						try {
 							if (sFP.equals("1"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1_s", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1_s", Bitmap.Config.RGB_565);
 							if (sFP.equals("2"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3_s", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3_s", Bitmap.Config.RGB_565);
 							if (sFP.equals("3"))
-								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4_s", Bitmap.Config.RGB_565);
+								myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4_s", Bitmap.Config.RGB_565);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (NullPointerException e) {
@@ -901,11 +902,11 @@ public class FrozenWindowShow extends WallpaperService {
 				} else {
 					try {
 						if (sFP.equals("1"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall1", Bitmap.Config.RGB_565);
 						if (sFP.equals("2"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall3", Bitmap.Config.RGB_565);
 						if (sFP.equals("3"))
-							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
+							myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindowFull/raw/wall4", Bitmap.Config.RGB_565);
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (NullPointerException e) {
