@@ -706,6 +706,7 @@ public class FrozenWindowShow extends WallpaperService {
 			super.onDestroy();
 
 			mHandler.removeCallbacks(draw_frame);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		/**
@@ -898,7 +899,7 @@ public class FrozenWindowShow extends WallpaperService {
 					}
 						
 					if (myBitmap == null)
-						loadBitmap(scrMax, scrMax, R.raw.wall1_s);
+						myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
 				} else {
 					try {
 						if (sFP.equals("1"))
@@ -915,11 +916,11 @@ public class FrozenWindowShow extends WallpaperService {
 
 					if (myBitmap == null) {
 						if (sFP.equals("1"))
-							loadBitmap(scrMax, scrMax, R.raw.wall1_s);
+							myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
 						if (sFP.equals("2"))
-							loadBitmap(scrMax, scrMax, R.raw.wall3_s);
+							myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall3_s);
 						if (sFP.equals("3"))
-							loadBitmap(scrMax, scrMax, R.raw.wall4_s);
+							myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall4_s);
 					}
 				}
 
@@ -985,8 +986,8 @@ public class FrozenWindowShow extends WallpaperService {
 					sostTouch = 1;
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					old2TouchX = touchX;
-					old2TouchY = touchY;
+					old2TouchX = oldTouchX;
+					old2TouchY = oldTouchY;
 					oldTouchX = touchX;
 					oldTouchY = touchY;
 					touchX = event.getX();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -90,5 +91,15 @@ public class FrozenWindowSettingsTest {
 		((CheckBoxPreference) open().findPreference("choosePref")).setChecked(true);
 		assertEquals(wallpaper.service.getString(R.string.FileNotFound), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, background());
+	}
+
+	@Test
+	public void aBundledPictureThatFailsToLoadGivesWayToItsSmallCopy() {
+		wallpaper.start(true, "choosePref", "true");
+		shadowOf(wallpaper.service.getContentResolver()).registerInputStream(
+				Uri.parse("android.resource://com.rendatix.FrozenWindowFull/raw/wall1"), new ByteArrayInputStream(new byte[0]));
+		((CheckBoxPreference) open().findPreference("choosePref")).setChecked(false);
+		FrozenWindowShowTest.assertColour(under(FrozenWindowShowTest.rawColour(R.raw.wall2),
+				FrozenWindowShowTest.rawColour(R.raw.wall1_s)), background());
 	}
 }
