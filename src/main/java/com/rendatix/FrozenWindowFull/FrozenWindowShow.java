@@ -141,7 +141,7 @@ public class FrozenWindowShow extends WallpaperService {
 
 	@Override
 	public Engine onCreateEngine() {
-		return new StarFieldsEngine();
+		return new FrostEngine();
 	}
 
 	private int sign(int x) {
@@ -261,7 +261,7 @@ public class FrozenWindowShow extends WallpaperService {
 	 * Draws a frost overlay over a background. The frost is wiped by touch, melted and refrozen by
 	 * a timed cycle, and, with iHot, pushed along by the proximity sensor.
 	 */
-	class StarFieldsEngine extends Engine implements
+	class FrostEngine extends Engine implements
 			SharedPreferences.OnSharedPreferenceChangeListener, AccelerometerListener, ProximityListener {
 
 		private int alpha1H;
@@ -965,7 +965,7 @@ public class FrozenWindowShow extends WallpaperService {
 		 * draw_frame call equals() on them. These settings come from the FrozenSettings file,
 		 * while the license flag lives in the default preferences.
 		 */
-		StarFieldsEngine() {
+		FrostEngine() {
 			super();
 			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);

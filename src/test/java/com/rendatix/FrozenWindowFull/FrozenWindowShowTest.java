@@ -42,7 +42,7 @@ public class FrozenWindowShowTest {
 	static final int WIDTH = 320, HEIGHT = 470;
 
 	FrozenWindowShow service;
-	FrozenWindowShow.StarFieldsEngine engine;
+	FrozenWindowShow.FrostEngine engine;
 	SensorManager sensorManager;
 	Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
@@ -57,7 +57,7 @@ public class FrozenWindowShowTest {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("LIC", true).commit();
 		settings(settings);
 		service = Robolectric.buildService(FrozenWindowShow.class).create().get();
-		engine = (FrozenWindowShow.StarFieldsEngine) service.onCreateEngine();
+		engine = (FrozenWindowShow.FrostEngine) service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, WIDTH, HEIGHT);
 		engine.onOffsetsChanged(0, 0, 0, 0, 0, 0);
