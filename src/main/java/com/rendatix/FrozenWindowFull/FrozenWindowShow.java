@@ -190,7 +190,6 @@ public class FrozenWindowShow extends WallpaperService {
 		des++;
 		if (des >= 20) {
 			Canvas canvas = new Canvas(myBitmapIce2);
-			Canvas c = new Canvas(myBitmapIce2);
 			Paint p = new Paint();
 			p.setFilterBitmap(false);
 			p.setStyle(Paint.Style.FILL);
@@ -215,7 +214,6 @@ public class FrozenWindowShow extends WallpaperService {
 			des++;
 			if (des >= 20) {
 				Canvas canvas = new Canvas(myBitmapIce2);
-				Canvas c = new Canvas(myBitmapIce2);
 				Paint p = new Paint();
 				p.setFilterBitmap(false);
 				p.setStyle(Paint.Style.FILL);
@@ -373,7 +371,6 @@ public class FrozenWindowShow extends WallpaperService {
 			Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 			p.setStyle(Paint.Style.FILL);
 			c.drawBitmap(myBitmapIce, 0.0f, 0.0f, null);
-			sMF.equals("0");
 
 			// Cut strength falls with d = tick - ofTick. It is 254 on the first frame, then drops
 			// by 4/koof per 20 ticks below d = 5, then by 24/koof per 20 ticks. The last frame of
@@ -439,10 +436,6 @@ public class FrozenWindowShow extends WallpaperService {
 		 */
 		private Bitmap loadBitmap(int _xsize, int _ysize, int Bitmap_id) {
 			Bitmap _bitmap;
-			Bitmap lstB;
-
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			_bitmap = BitmapFactory.decodeResource(FrozenWindowShow.this.getResources(), Bitmap_id);
 			int width = _bitmap.getWidth();
@@ -452,9 +445,7 @@ public class FrozenWindowShow extends WallpaperService {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 
-			lstB = Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
-
-			return lstB;
+			return Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
 		}
 
 		/**
@@ -508,12 +499,10 @@ public class FrozenWindowShow extends WallpaperService {
 					minWH = width;
 				}
 
-				float scaleWidth = ((float) _xsize) / (float) minWH;
-				float scaleHeight = ((float) _xsize) / (float) minWH;
+				float scaleWidth = ((float) _xsize) / minWH;
+				float scaleHeight = ((float) _xsize) / minWH;
 
-				Bitmap resizedBitmap = Bitmap.createScaledBitmap(_bitmap, (int) (width * scaleWidth), (int) (height * scaleHeight), true);
-
-				return resizedBitmap;
+				return Bitmap.createScaledBitmap(_bitmap, (int) (width * scaleWidth), (int) (height * scaleHeight), true);
 			}
 
 
@@ -996,8 +985,6 @@ public class FrozenWindowShow extends WallpaperService {
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					touchX = event.getX();
-					touchY = event.getY();
 					touchX = event.getX();
 					touchY = event.getY();
 					sostTouch = 3;
