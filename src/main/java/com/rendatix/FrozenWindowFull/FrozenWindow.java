@@ -55,7 +55,7 @@ public class FrozenWindow extends Activity {
 
 		}
 		setContentView(R.layout.main);
-		bCont = (Button)findViewById(R.id.cont);
+		bCont = findViewById(R.id.cont);
 		bCont.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
